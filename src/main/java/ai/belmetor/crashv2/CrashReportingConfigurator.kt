@@ -2,7 +2,7 @@
  * Computes whether crash reporting is effectively enabled by combining a backend ceiling, read
  * from remote JSON, with a host runtime flag. Each resolve call refreshes the ceiling only when
  * remote config is present, always rereads the runtime flag, and then republishes the snapshot.
- * getCurrent reads that volatile snapshot without taking the lock.
+ * current reads that volatile snapshot without taking the lock.
  */
 package ai.belmetor.crashv2
 
@@ -22,7 +22,7 @@ internal class CrashReportingConfigurator : Configurator<CrashReportingConfig> {
     @Volatile
     private var currentConfig = constrain(beCeiling, runtimeValues)
 
-    override fun getCurrent(): CrashReportingConfig = currentConfig
+    override val current: CrashReportingConfig get() = currentConfig
 
     // Crash reporting is effective only when both the backend and the host allow it.
     private fun constrain(be: BECeiling, rt: RuntimeValues) = CrashReportingConfig(

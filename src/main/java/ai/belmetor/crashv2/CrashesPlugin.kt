@@ -178,7 +178,7 @@ class CrashesPlugin internal constructor(
                             clock = services.clock,
                             logger = services.logger,
                             diagnostics = services.diagnostics,
-                            uncaughtExceptionBinder = services.uncaughtExceptionBinder,
+                            binder = services.uncaughtExceptionBinder,
                         ),
                     ),
                 logger = services.logger,

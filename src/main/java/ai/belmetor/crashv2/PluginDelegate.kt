@@ -9,7 +9,7 @@ import ai.belmetor.crashv2.postmortem.TombstonesWriter
  * [CrashesPlugin] cascades every plugin event across all delegates uniformly, catching and
  * reporting a failure of one delegate without blocking the others.
  */
-interface PluginDelegate {
+internal interface PluginDelegate {
     /**
      * Called from [CrashesPlugin.start], and from [CrashesPlugin.reconfigure] when crash
      * reporting becomes enabled.

@@ -24,7 +24,7 @@ import androidx.annotation.RequiresApi
  * subtype config applies.
  */
 @RequiresApi(Build.VERSION_CODES.R)
-class TerminalAnrDetector(
+internal class TerminalAnrDetector(
     private val extractor: OSExitInfoExtractor,
     private val logger: ILogger,
     private val configurator: Configurator<TerminalAnrsConfig> = TerminalAnrsConfigurator(),

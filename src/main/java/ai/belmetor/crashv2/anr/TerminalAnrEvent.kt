@@ -19,7 +19,7 @@ class TerminalAnrEvent(
     occurredAt: Long,
     private val description: String?,
     private val isEarly: Boolean,
-    osTrace: () -> InputStream,
+    osTrace: () -> InputStream?,
 ) : Event(
         type = EventType.CRASH_ANR,
         occurredAt = occurredAt,

@@ -4,7 +4,7 @@
  * result. detect first refreshes the configurator from the input's last-seen config. It then runs
  * its gates in a fixed order: config enabled, ledger present, an attributable exit record,
  * foreground recency of that record, a foreground current launch, and a relaunch delay within the
- * window. Any failed gate returns EMPTY, and nativeExitCausedForegroundKill is always empty. Exit
+ * window. Any failed gate returns EMPTY, and unattributed is always empty. Exit
  * times and the current process start are compared in microseconds, while the window arrives in
  * milliseconds.
  */
@@ -161,12 +161,12 @@ internal class ForceRestartDetector(
         // The event id is built from the exit timestamp and pid, and occurredAt is the exit time
         // rather than the relaunch time.
         return DetectionResult(
-            detected = ForceRestartEvent(
+            attributedToProcess = ForceRestartEvent(
                 eventId = EventId.deterministic(matching.timestamp, matching.pid),
                 occurredAt = matching.timestamp,
                 windowMicros = config.windowMillis * MICROS_PER_MILLI,
             ),
-            nativeExitCausedForegroundKill = emptyList(),
+            unattributed = emptyList(),
         )
     }
 
@@ -208,6 +208,6 @@ internal class ForceRestartDetector(
         const val TAG = "ForceRestartDetector"
         const val MICROS_PER_MILLI = 1_000L
         const val FG_GRACE_MICROS: Long = 20_000_000L
-        val EMPTY = DetectionResult(detected = null, nativeExitCausedForegroundKill = emptyList())
+        val EMPTY = DetectionResult(attributedToProcess = null, unattributed = emptyList())
     }
 }

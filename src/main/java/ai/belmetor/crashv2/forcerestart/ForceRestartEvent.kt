@@ -23,7 +23,7 @@ internal class ForceRestartEvent(
 ) : Event(
     type = EventType.CRASH_FORCE_RESTART,
     occurredAt = occurredAt,
-    eventId = eventId,
+    id = eventId,
     null,
     false,
 ) {

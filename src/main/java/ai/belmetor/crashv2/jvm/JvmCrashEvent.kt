@@ -8,10 +8,10 @@ import ai.belmetor.core.postmortem.TraceSource
 /**
  * JVM crash event built from a stored JVM tombstone.
  */
-class JvmCrashEvent(id: EventId, occurredAt: Long, trace: TraceSource) : Event(
+class JvmCrashEvent(id: EventId, occurredAt: Long, trace: TraceSource?) : Event(
     type = EventType.CRASH_JVM,
     occurredAt = occurredAt,
     id = id,
-    trace = trace,
+    input = trace,
     true,
 )

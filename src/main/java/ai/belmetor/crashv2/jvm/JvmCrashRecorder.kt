@@ -75,13 +75,13 @@ internal class JvmCrashRecorder(
             // writer calls it, not before write is entered.
             writer.write(eventId, CrashType.JVM) { sink ->
                 formatter.format(
-                    sink = sink,
+                    out = sink,
                     throwable = throwable,
-                    allThreads = threadDump.dump(),
+                    threads = threadDump.dump(),
                     crashingThread = thread,
-                    targetThread = targetThread,
+                    mainThread = targetThread,
                     pid = crashPid,
-                    wallTimeMicros = wallTimeMicros,
+                    occurredAtMicros = wallTimeMicros,
                 )
             }
         }

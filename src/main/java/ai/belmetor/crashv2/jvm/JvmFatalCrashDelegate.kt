@@ -55,7 +55,7 @@ internal class JvmFatalCrashDelegate(
             // null and later reconfigure calls remain no-ops.
             configurator.resolve(resolved)
             this.tombstonesVault = tombstonesVault
-            val enabled = configurator.getCurrent().enabled
+            val enabled = configurator.current.enabled
             applyEnabled(enabled, tombstonesVault)
             logger.info("LCQ-CR", "crashes", "Delegate started (enabled=$enabled)")
         }.onFailure { throwable ->
@@ -75,7 +75,7 @@ internal class JvmFatalCrashDelegate(
                 logger.debug("LCQ-CR", "crashes", "reconfigure before start — no-op")
                 return@runCatching
             }
-            applyEnabled(configurator.getCurrent().enabled, vault)
+            applyEnabled(configurator.current.enabled, vault)
         }.onFailure { throwable ->
             logger.warn("LCQ-CR", "crashes", "JvmFatalCrashDelegate.reconfigure failed")
             diagnostics.reportException(throwable, "crashes", "reconfigure")

@@ -1,7 +1,7 @@
 /*
  * Holds the latest TerminalJvmCrashesConfig and recomputes it on every resolve as the AND of a
  * backend ceiling and a runtime flag. resolve is synchronized and publishes its result through a
- * volatile field, so getCurrent reads without taking the lock. The backend ceiling survives across
+ * volatile field, so current reads without taking the lock. The backend ceiling survives across
  * resolves when no remote config is present, while the runtime flag is re-read every time.
  */
 package ai.belmetor.crashv2.jvm
@@ -20,12 +20,11 @@ import org.json.JSONObject
  */
 internal class TerminalJvmCrashesConfigurator : Configurator<TerminalJvmCrashesConfig> {
     @Volatile
-    private var current: TerminalJvmCrashesConfig = constrain(BECeiling.DEFAULTS, RuntimeValues.DEFAULTS)
+    override var current: TerminalJvmCrashesConfig = constrain(BECeiling.DEFAULTS, RuntimeValues.DEFAULTS)
+        private set
 
     private var beCeiling: BECeiling = BECeiling.DEFAULTS
     private var runtimeValues: RuntimeValues = RuntimeValues.DEFAULTS
-
-    override fun getCurrent(): TerminalJvmCrashesConfig = current
 
     @Synchronized
     override fun resolve(config: ResolvedConfig) {

@@ -50,7 +50,7 @@ class DefaultOSExitInfoExtractor(
     }
 
     /**
-     * traceInputStreamProvider is a lambda, so the traceInputStream property is not read until a
+     * traceStream is a lambda, so the traceInputStream property is not read until a
      * consumer invokes it, and it is read again on each invocation.
      */
     private fun ApplicationExitInfo.toRecord(): OSExitInfoRecord = OSExitInfoRecord(
@@ -60,7 +60,7 @@ class DefaultOSExitInfoExtractor(
         importance = importance,
         description = description,
         processStateSummary = processStateSummary,
-        traceInputStreamProvider = { traceInputStream },
+        traceStream = { traceInputStream },
     )
 
     private companion object {

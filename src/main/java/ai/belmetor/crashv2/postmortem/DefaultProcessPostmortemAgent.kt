@@ -64,7 +64,7 @@ class DefaultProcessPostmortemAgent
      * keep it, and when two attributed events have the same type and time, the earlier detector
      * wins.
      */
-    constructor(
+    internal constructor(
         private val detectors: List<TerminalEventDetector>,
         private val logger: ILogger,
         private val diagnostics: DiagnosticsRecorder,
@@ -302,7 +302,7 @@ class DefaultProcessPostmortemAgent
                 val detectors = mutableListOf<TerminalEventDetector>()
                 detectors +=
                     JvmCrashDetector(
-                        tombstoneReader = tombstoneReader,
+                        extractor = tombstoneReader,
                         logger = logger,
                     )
                 // Either condition on its own is enough to stop here. The API check still applies
@@ -317,14 +317,14 @@ class DefaultProcessPostmortemAgent
                 val memoized = MemoizingOSExitInfoExtractor(osExitInfoExtractor)
                 detectors +=
                     TerminalAnrDetector(
-                        osExitInfoExtractor = memoized,
+                        extractor = memoized,
                         logger = logger,
                     )
                 // `ForceRestartDetector` is registered last, and it is the only detector here that
                 // also receives `diagnostics`.
                 detectors +=
                     ForceRestartDetector(
-                        osExitInfoExtractor = memoized,
+                        extractor = memoized,
                         logger = logger,
                         diagnostics = diagnostics,
                     )
