@@ -6,7 +6,7 @@ package ai.belmetor.core.platform
 
 import java.time.Instant
 
-interface Clock {
+fun interface Clock {
     fun getMicroTime(): Long
 }
 

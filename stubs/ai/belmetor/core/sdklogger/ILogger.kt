@@ -6,7 +6,7 @@ package ai.belmetor.core.sdklogger
 
 import android.util.Log
 
-interface ILogger {
+fun interface ILogger {
     fun log(priority: Int, tag: String, area: String, message: String, throwable: Throwable?)
 }
 
