@@ -19,7 +19,6 @@ import android.app.ApplicationExitInfo.REASON_ANR
 import android.app.ApplicationExitInfo.REASON_USER_REQUESTED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
