@@ -13,7 +13,7 @@ import ai.belmetor.core.client.EventId
  *
  *  * **Marker token** (e.g. `jvm`): parsed as a [CrashType].
  *  * **ID** (24 hex): deterministic and re-derivable.
- *  * **Occurred-at** (first 16 hex, ms): recoverable from the filename alone.
+ *  * **Occurred-at** (first 16 hex, µs): recoverable from the filename alone.
  *
  * Reconstructing the [EventId] uses the deterministic derivation
  * `EventId.deterministic(occurredAt, firstFrameHash)`.
@@ -24,7 +24,7 @@ import ai.belmetor.core.client.EventId
 internal class CrashMarker private constructor(
     val fileName: String,
     val eventId: EventId,
-    val occurredAt: Long, // epoch millis
+    val occurredAt: Long, // epoch micros
     val type: CrashType,
 ) {
     companion object {
