@@ -1,6 +1,9 @@
 /*
- * Defines the crash module's log tag, visible only within the library group.
+ * Defines the crash module's log tag, visible only within the library group, and the top-level log
+ * area constant, exposed to Java through the ConstantsKt facade class.
  */
+@file:JvmName("ConstantsKt")
+
 package ai.belmetor.crashv2
 
 import androidx.annotation.RestrictTo
@@ -9,3 +12,5 @@ import androidx.annotation.RestrictTo
 object Constants {
     const val LOG_TAG = "LCQ-CR"
 }
+
+const val LOG_AREA = "crashes"
