@@ -19,6 +19,7 @@ import ai.belmetor.core.runtime.PluginServices
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.sdklogger.warn
+import ai.belmetor.crashv2.Constants.LOG_TAG
 import ai.belmetor.crashv2.jvm.JvmFatalCrashDelegate
 import ai.belmetor.crashv2.postmortem.TombstonesVault
 import ai.belmetor.crashv2.postmortem.TombstonesWriter
@@ -79,10 +80,10 @@ class CrashesPlugin internal constructor(
                 // Priority 1 goes to `reportException` for delegate start failures; the
                 // reconfigure and shutdown cascades use the default 0.
                 cascade(priority = 1) { it.start(resolvedConfig, writer) }
-                info(logger, "LCQ-CR", "crashes", "Plugin started (effectiveEnabled=$effectiveEnabled)")
+                info(logger, LOG_TAG, LOG_AREA, "Plugin started (effectiveEnabled=$effectiveEnabled)")
             }.onFailure { e ->
-                warn(logger, "LCQ-CR", "crashes", "CrashesPlugin.start failed")
-                diagnostics.reportException(e, "crashes", "start", 1)
+                warn(logger, LOG_TAG, LOG_AREA, "CrashesPlugin.start failed")
+                diagnostics.reportException(e, LOG_AREA, "start", 1)
             }
         } finally {
             trace.end()
@@ -124,10 +125,10 @@ class CrashesPlugin internal constructor(
             } finally {
                 startTrace.end()
             }
-            info(logger, "LCQ-CR", "crashes", "Plugin reconfigured (effectiveEnabled=${current.effectiveEnabled})")
+            info(logger, LOG_TAG, LOG_AREA, "Plugin reconfigured (effectiveEnabled=${current.effectiveEnabled})")
         }.onFailure { e ->
-            warn(logger, "LCQ-CR", "crashes", "CrashesPlugin.reconfigure failed")
-            diagnostics.reportException(e, "crashes", "reconfigure")
+            warn(logger, LOG_TAG, LOG_AREA, "CrashesPlugin.reconfigure failed")
+            diagnostics.reportException(e, LOG_AREA, "reconfigure")
         }
     }
 
@@ -140,10 +141,10 @@ class CrashesPlugin internal constructor(
             // Clearing the field means a repeated shutdown finds null and does not close the
             // writer twice.
             tombstonesVault = null
-            info(logger, "LCQ-CR", "crashes", "Plugin shut down")
+            info(logger, LOG_TAG, LOG_AREA, "Plugin shut down")
         }.onFailure { e ->
-            warn(logger, "LCQ-CR", "crashes", "CrashesPlugin.shutdown failed")
-            diagnostics.reportException(e, "crashes", "shutdown")
+            warn(logger, LOG_TAG, LOG_AREA, "CrashesPlugin.shutdown failed")
+            diagnostics.reportException(e, LOG_AREA, "shutdown")
         }
     }
 
@@ -156,8 +157,8 @@ class CrashesPlugin internal constructor(
                 action(delegate)
             }.onFailure { e ->
                 val simpleName = delegate::class.simpleName ?: "UnknownDelegate"
-                warn(logger, "LCQ-CR", "crashes", "Delegate $simpleName failed")
-                diagnostics.reportException(e, "crashes", "cascade", priority)
+                warn(logger, LOG_TAG, LOG_AREA, "Delegate $simpleName failed")
+                diagnostics.reportException(e, LOG_AREA, "cascade", priority)
             }
         }
     }

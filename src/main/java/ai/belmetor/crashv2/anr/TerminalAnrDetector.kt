@@ -11,6 +11,8 @@ import ai.belmetor.core.config.Configurator
 import ai.belmetor.core.postmortem.PostmortemInput
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.debug
+import ai.belmetor.crashv2.Constants.LOG_TAG
+import ai.belmetor.crashv2.LOG_AREA
 import ai.belmetor.crashv2.postmortem.DetectionResult
 import ai.belmetor.crashv2.postmortem.OSExitInfoExtractor
 import ai.belmetor.crashv2.postmortem.OSExitInfoRecord
@@ -36,7 +38,7 @@ internal class TerminalAnrDetector(
 
         // When the gate is off, no exit records are read at all.
         if (!configurator.current.effectiveEnabled) {
-            debug(logger, "LCQ-CR", "crashes", "Terminal ANR subtype gate disabled")
+            debug(logger, LOG_TAG, LOG_AREA, "Terminal ANR subtype gate disabled")
             return DetectionResult(null, emptyList())
         }
 
@@ -65,7 +67,7 @@ internal class TerminalAnrDetector(
         // For example, one current ANR plus two others gives a count of 3.
         val count = historicalEvents.size + (if (currentEvent != null) 1 else 0)
         if (count > 0) {
-            debug(logger, "LCQ-CR", "crashes", "Detected $count terminal ANR incident(s)")
+            debug(logger, LOG_TAG, LOG_AREA, "Detected $count terminal ANR incident(s)")
         }
         return DetectionResult(currentEvent, historicalEvents)
     }

@@ -19,6 +19,8 @@ import ai.belmetor.core.postmortem.PostmortemInput
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.debug
 import ai.belmetor.core.sdklogger.warn
+import ai.belmetor.crashv2.Constants.LOG_TAG
+import ai.belmetor.crashv2.LOG_AREA
 import ai.belmetor.crashv2.postmortem.DetectionResult
 import ai.belmetor.crashv2.postmortem.OSExitInfoExtractor
 import ai.belmetor.crashv2.postmortem.OSExitInfoRecord
@@ -57,7 +59,7 @@ internal class ForceRestartDetector(
 
         val config = configurator.current
         if (!config.enabled) {
-            debug(logger, "LCQ-CR", "crashes", "Force restarts gate disabled")
+            debug(logger, LOG_TAG, LOG_AREA, "Force restarts gate disabled")
             return EMPTY
         }
 
@@ -78,7 +80,7 @@ internal class ForceRestartDetector(
         // Only a record of the ledger's own process is attributable; the earliest one wins.
         val matching = filteredByCutoff.firstOrNull { it.pid == loaded.pid }
         if (matching == null) {
-            debug(logger, "LCQ-CR", "crashes", "No attributable force-restart record")
+            debug(logger, LOG_TAG, LOG_AREA, "No attributable force-restart record")
             return EMPTY
         }
         // Counts every filtered record besides the chosen one, including later records of the same
@@ -87,8 +89,8 @@ internal class ForceRestartDetector(
         if (dropped > 0) {
             debug(
                 logger,
-                "LCQ-CR",
-                "crashes",
+                LOG_TAG,
+                LOG_AREA,
                 "Dropped $dropped unattributed force-restart record(s)",
             )
         }
@@ -96,8 +98,8 @@ internal class ForceRestartDetector(
         if (!passesForegroundRecency(matching, loaded.foregroundTransitions)) {
             debug(
                 logger,
-                "LCQ-CR",
-                "crashes",
+                LOG_TAG,
+                LOG_AREA,
                 "FG-recency gate rejected pid=${matching.pid} ts=${matching.timestamp}",
             )
             return EMPTY
@@ -109,14 +111,14 @@ internal class ForceRestartDetector(
         if (current == null) {
             warn(
                 logger,
-                "LCQ-CR",
-                "crashes",
+                LOG_TAG,
+                LOG_AREA,
                 "CurrentProcessInfo missing; cannot validate relaunch window",
             )
             reportException(
                 diagnostics,
                 IllegalStateException("CurrentProcessInfo missing"),
-                "crashes",
+                LOG_AREA,
                 "detect",
             )
             return EMPTY
@@ -129,8 +131,8 @@ internal class ForceRestartDetector(
         if (!isForegroundLaunch) {
             debug(
                 logger,
-                "LCQ-CR",
-                "crashes",
+                LOG_TAG,
+                LOG_AREA,
                 "Launch not foreground (importance=${current.importance}); not a user relaunch",
             )
             return EMPTY
@@ -142,8 +144,8 @@ internal class ForceRestartDetector(
         if (deltaMicros <= 0L) {
             warn(
                 logger,
-                "LCQ-CR",
-                "crashes",
+                LOG_TAG,
+                LOG_AREA,
                 "Clock anomaly: process start precedes exit; dropping candidate",
             )
             return EMPTY
@@ -152,11 +154,11 @@ internal class ForceRestartDetector(
         // start at 20_000_000 give 19_000_000 and pass, and a delta exactly at the limit also
         // passes.
         if (deltaMicros > config.windowMillis * MICROS_PER_MILLI) {
-            debug(logger, "LCQ-CR", "crashes", "Relaunch outside window (delta=$deltaMicros)")
+            debug(logger, LOG_TAG, LOG_AREA, "Relaunch outside window (delta=$deltaMicros)")
             return EMPTY
         }
 
-        debug(logger, "LCQ-CR", "crashes", "Force restart detected pid=${matching.pid} ts=${matching.timestamp}")
+        debug(logger, LOG_TAG, LOG_AREA, "Force restart detected pid=${matching.pid} ts=${matching.timestamp}")
 
         // The event id is built from the exit timestamp and pid, and occurredAt is the exit time
         // rather than the relaunch time.

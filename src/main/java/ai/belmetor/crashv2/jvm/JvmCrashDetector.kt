@@ -11,6 +11,8 @@ import ai.belmetor.core.config.Configurator
 import ai.belmetor.core.postmortem.PostmortemInput
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.debug
+import ai.belmetor.crashv2.Constants.LOG_TAG
+import ai.belmetor.crashv2.LOG_AREA
 import ai.belmetor.crashv2.postmortem.CrashType
 import ai.belmetor.crashv2.postmortem.DetectionResult
 import ai.belmetor.crashv2.postmortem.StagingTerminalDetector
@@ -34,7 +36,7 @@ internal class JvmCrashDetector(
         val lastSeenConfig = input.lastSeenConfig
         if (lastSeenConfig != null) configurator.resolve(lastSeenConfig)
         if (!configurator.current.enabled) {
-            debug(logger, "LCQ-CR", "crashes", "JVM crash subtype gate disabled")
+            debug(logger, LOG_TAG, LOG_AREA, "JVM crash subtype gate disabled")
             return DetectionResult(null, emptyList())
         }
         // No process ledger means no claim.
@@ -52,7 +54,7 @@ internal class JvmCrashDetector(
         }
         // At most one JVM crash is expected after the boundary.
         if (postBoundary.size > 1) {
-            debug(logger, "LCQ-CR", "crashes", "latch-invariant violation, count=${postBoundary.size}")
+            debug(logger, LOG_TAG, LOG_AREA, "latch-invariant violation, count=${postBoundary.size}")
         }
         // Latest wins; for example, boundary 50 with post-boundary crashes at 100 and 200 gives
         // candidate 200, and 100 goes to staging.

@@ -18,6 +18,8 @@ import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.debug
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.sdklogger.warn
+import ai.belmetor.crashv2.Constants.LOG_TAG
+import ai.belmetor.crashv2.LOG_AREA
 import ai.belmetor.crashv2.PluginDelegate
 import ai.belmetor.crashv2.postmortem.TombstonesWriter
 import androidx.annotation.GuardedBy
@@ -57,10 +59,10 @@ internal class JvmFatalCrashDelegate(
             this.tombstonesVault = tombstonesVault
             val enabled = configurator.current.enabled
             applyEnabled(enabled, tombstonesVault)
-            logger.info("LCQ-CR", "crashes", "Delegate started (enabled=$enabled)")
+            logger.info(LOG_TAG, LOG_AREA, "Delegate started (enabled=$enabled)")
         }.onFailure { throwable ->
-            logger.warn("LCQ-CR", "crashes", "JvmFatalCrashDelegate.start failed")
-            diagnostics.reportException(throwable, "crashes", "start", 1)
+            logger.warn(LOG_TAG, LOG_AREA, "JvmFatalCrashDelegate.start failed")
+            diagnostics.reportException(throwable, LOG_AREA, "start", 1)
         }
     }
 
@@ -72,23 +74,23 @@ internal class JvmFatalCrashDelegate(
             val vault = tombstonesVault
             if (vault == null) {
                 // reconfigure before start — no-op.
-                logger.debug("LCQ-CR", "crashes", "reconfigure before start — no-op")
+                logger.debug(LOG_TAG, LOG_AREA, "reconfigure before start — no-op")
                 return@runCatching
             }
             applyEnabled(configurator.current.enabled, vault)
         }.onFailure { throwable ->
-            logger.warn("LCQ-CR", "crashes", "JvmFatalCrashDelegate.reconfigure failed")
-            diagnostics.reportException(throwable, "crashes", "reconfigure")
+            logger.warn(LOG_TAG, LOG_AREA, "JvmFatalCrashDelegate.reconfigure failed")
+            diagnostics.reportException(throwable, LOG_AREA, "reconfigure")
         }
     }
 
     override fun shutdown() {
         runCatching {
             unbind()
-            logger.info("LCQ-CR", "crashes", "Delegate shutdown")
+            logger.info(LOG_TAG, LOG_AREA, "Delegate shutdown")
         }.onFailure { throwable ->
-            logger.warn("LCQ-CR", "crashes", "JvmFatalCrashDelegate.shutdown failed")
-            diagnostics.reportException(throwable, "crashes", "shutdown")
+            logger.warn(LOG_TAG, LOG_AREA, "JvmFatalCrashDelegate.shutdown failed")
+            diagnostics.reportException(throwable, LOG_AREA, "shutdown")
         }
     }
 
@@ -103,7 +105,7 @@ internal class JvmFatalCrashDelegate(
                 val recorder = recorderFactory.create(vault)
                 binder.bind(recorder)
                 boundRecorder = recorder
-                logger.info("LCQ-CR", "crashes", "Recorder engaged")
+                logger.info(LOG_TAG, LOG_AREA, "Recorder engaged")
             }
         } else {
             unbind()
@@ -121,7 +123,7 @@ internal class JvmFatalCrashDelegate(
         val recorder = boundRecorder ?: return
         binder.unbind(recorder)
         boundRecorder = null
-        logger.info("LCQ-CR", "crashes", "Recorder disengaged")
+        logger.info(LOG_TAG, LOG_AREA, "Recorder disengaged")
     }
 
     companion object {

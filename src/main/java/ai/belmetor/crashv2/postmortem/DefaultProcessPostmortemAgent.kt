@@ -23,8 +23,10 @@ import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.debug
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.warn
+import ai.belmetor.crashv2.Constants.LOG_TAG
 import ai.belmetor.crashv2.CrashReportingConfig
 import ai.belmetor.crashv2.CrashReportingConfigurator
+import ai.belmetor.crashv2.LOG_AREA
 import ai.belmetor.crashv2.anr.TerminalAnrDetector
 import ai.belmetor.crashv2.forcerestart.ForceRestartDetector
 import ai.belmetor.crashv2.jvm.JvmCrashDetector
@@ -80,8 +82,8 @@ class DefaultProcessPostmortemAgent
             } catch (t: Throwable) {
                 // Top-level safety net — even unanticipated failures must not crash the
                 // caller. Individual detector errors are already caught inside detectInternal.
-                logger.error("LCQ-CR", "crashes", "Agent top-level failure", t)
-                reportException(diagnostics, t, "crashes", "detect", 1)
+                logger.error(LOG_TAG, LOG_AREA, "Agent top-level failure", t)
+                reportException(diagnostics, t, LOG_AREA, "detect", 1)
                 // Returning `EMPTY` instead of rethrowing means a broken pass looks to the caller
                 // like a pass with nothing found.
                 PostmortemResult.EMPTY
@@ -100,12 +102,12 @@ class DefaultProcessPostmortemAgent
                 // A cleanup failure must not propagate.
                 runCatching { detector.cleanup(handedOff) }.onFailure { throwable ->
                     logger.warn(
-                        "LCQ-CR",
-                        "crashes",
+                        LOG_TAG,
+                        LOG_AREA,
                         "cleanup failed; artifacts persist for re-detection",
                     )
                     // After the report, the loop moves on to the next staging detector.
-                    reportException(diagnostics, throwable, "crashes", "cleanup")
+                    reportException(diagnostics, throwable, LOG_AREA, "cleanup")
                 }
             }
         }
@@ -117,7 +119,7 @@ class DefaultProcessPostmortemAgent
             // Placed BEFORE the ledger guards so a disabled module never reads `ledger.pid` etc.
             input.lastSeenConfig?.let { masterConfigurator.resolve(it) }
             if (!masterConfigurator.current.effectiveEnabled) {
-                logger.debug("LCQ-CR", "crashes", "crashes.enabled master gate disabled")
+                logger.debug(LOG_TAG, LOG_AREA, "crashes.enabled master gate disabled")
                 // Drain staging artifacts before early-returning. Empty `handedOff` because
                 // nothing was promoted this pass.
                 cleanup(handedOff = emptySet())
@@ -136,11 +138,11 @@ class DefaultProcessPostmortemAgent
             // detectors.
             if (ledger.pid <= 0) {
                 // Last-line guard against malformed input.
-                logger.error("LCQ-CR", "crashes", "Malformed ProcessLedger: pid=${ledger.pid}")
+                logger.error(LOG_TAG, LOG_AREA, "Malformed ProcessLedger: pid=${ledger.pid}")
                 reportException(
                     diagnostics,
                     IllegalArgumentException("Malformed ProcessLedger"),
-                    "crashes",
+                    LOG_AREA,
                     "detect",
                     1,
                 )
@@ -154,11 +156,11 @@ class DefaultProcessPostmortemAgent
                     runCatching { detector.detect(input) }.getOrElse { throwable ->
                         val name =
                             detector::class.simpleName ?: detector::class.qualifiedName ?: "UnknownDetector"
-                        logger.error("LCQ-CR", "crashes", "Detector $name failed", throwable)
+                        logger.error(LOG_TAG, LOG_AREA, "Detector $name failed", throwable)
                         reportException(
                             diagnostics,
                             throwable,
-                            "crashes",
+                            LOG_AREA,
                             "detect",
                             1,
                         )
@@ -184,8 +186,8 @@ class DefaultProcessPostmortemAgent
             // kept.
             if (attributedCandidates.size > 1 && winner != null) {
                 logger.debug(
-                    "LCQ-CR",
-                    "crashes",
+                    LOG_TAG,
+                    LOG_AREA,
                     "DefaultProcessPostmortemAgent: ${attributedCandidates.size} attributed " +
                         "candidates — ${winner.eventType} wins, demoted " +
                         "${attributedCandidates.filterNot { it === winner }.map { it.eventType }}",

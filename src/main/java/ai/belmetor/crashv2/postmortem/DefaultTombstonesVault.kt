@@ -11,6 +11,7 @@ import ai.belmetor.core.diagnostics.DiagnosticsRecorder
 import ai.belmetor.core.diagnostics.reportException
 import ai.belmetor.core.postmortem.TraceSource
 import ai.belmetor.core.storage.AtomicFile
+import ai.belmetor.crashv2.LOG_AREA
 import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
@@ -38,7 +39,7 @@ internal class DefaultTombstonesVault(
             ?.mapNotNull(::parse)
             .orEmpty()
     }
-        .onFailure { diagnostics.reportException(it, "crashes", "read-all") }
+        .onFailure { diagnostics.reportException(it, LOG_AREA, "read-all") }
         .getOrDefault(emptyList())
 
     override fun write(
