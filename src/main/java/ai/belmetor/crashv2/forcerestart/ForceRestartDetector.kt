@@ -65,20 +65,20 @@ internal class ForceRestartDetector(
 
         // Without a process ledger there is no cutoff or pid to attribute records to, so detection
         // stops here.
-        val loaded = input.processLedger ?: return EMPTY
+        val ledger = input.processLedger ?: return EMPTY
 
         // Keeps only user-requested records with a real pid stamped strictly after the cutoff, so
         // a record at exactly sinceTimestamp is excluded. Sorting ascending makes the firstOrNull
         // below pick the earliest one.
         val filteredByCutoff =
             extractor
-                .extractSince(loaded.sinceTimestamp)
+                .extractSince(ledger.sinceTimestamp)
                 .filter { it.reason == ApplicationExitInfo.REASON_USER_REQUESTED }
                 .filter { it.pid > 0 }
-                .filter { it.timestamp > loaded.sinceTimestamp }
+                .filter { it.timestamp > ledger.sinceTimestamp }
                 .sortedBy { it.timestamp }
         // Only a record of the ledger's own process is attributable; the earliest one wins.
-        val matching = filteredByCutoff.firstOrNull { it.pid == loaded.pid }
+        val matching = filteredByCutoff.firstOrNull { it.pid == ledger.pid }
         if (matching == null) {
             debug(logger, LOG_TAG, LOG_AREA, "No attributable force-restart record")
             return EMPTY
@@ -95,7 +95,7 @@ internal class ForceRestartDetector(
             )
         }
 
-        if (!passesForegroundRecency(matching, loaded.foregroundTransitions)) {
+        if (!passesForegroundRecency(matching, ledger.foregroundTransitions)) {
             debug(
                 logger,
                 LOG_TAG,

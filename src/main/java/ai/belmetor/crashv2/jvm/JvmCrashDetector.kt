@@ -26,7 +26,7 @@ import ai.belmetor.crashv2.postmortem.TombstonesReader
  * the terminal candidate, every other crash is staged.
  */
 internal class JvmCrashDetector(
-    private val extractor: TombstonesReader,
+    private val tombstoneReader: TombstonesReader,
     private val logger: ILogger,
     private val configurator: Configurator<TerminalJvmCrashesConfig> = TerminalJvmCrashesConfigurator(),
 ) : StagingTerminalDetector {
@@ -40,17 +40,17 @@ internal class JvmCrashDetector(
             return DetectionResult(null, emptyList())
         }
         // No process ledger means no claim.
-        val latch = input.processLedger ?: return DetectionResult(null, emptyList())
+        val ledger = input.processLedger ?: return DetectionResult(null, emptyList())
 
-        val trace = extractor.readAll()
+        val tombstones = tombstoneReader.readAll()
             .filter { it.type == CrashType.JVM }
-        val events = trace.map { JvmCrashEvent(it.id, it.occurredAt, it.trace) }
+        val events = tombstones.map { JvmCrashEvent(it.id, it.occurredAt, it.trace) }
 
         // Crashes after the ledger boundary belong to the previous process run.
         val (postBoundary, preBoundary) = events.partition {
             // Strictly greater: a crash stamped exactly at sinceTimestamp lands in preBoundary and
             // is staged.
-            it.occurredAt > latch.sinceTimestamp
+            it.occurredAt > ledger.sinceTimestamp
         }
         // At most one JVM crash is expected after the boundary.
         if (postBoundary.size > 1) {
@@ -70,6 +70,6 @@ internal class JvmCrashDetector(
      */
     override fun cleanup(handedOff: Set<EventId>) {
         // Delete handed-off tombstones only.
-        extractor.delete(handedOff)
+        tombstoneReader.delete(handedOff)
     }
 }

@@ -26,7 +26,7 @@ internal class JvmCrashRecorder(
     private val formatter: JvmCrashFormatter,
     private val clock: Clock,
     private val writer: TombstonesWriter,
-    private val pid: ProcessIdProvider = DefaultProcessIdProvider(),
+    private val processIdProvider: ProcessIdProvider = DefaultProcessIdProvider(),
     private val threadDump: ThreadsDumpProvider = DefaultThreadsDumpProvider(),
     private val mainThreadProvider: MainThreadProvider = DefaultMainThreadProvider(),
 ) : UncaughtExceptionSink {
@@ -65,12 +65,12 @@ internal class JvmCrashRecorder(
         runCatching {
             // Post-mortem: capture state before anything else.
             val wallTimeMicros = clock.getMicroTime()
-            val crashPid = pid.getProcessId()
+            val crashPid = processIdProvider.getProcessId()
             // The id is built from the same timestamp and pid that are later passed to the
             // formatter, so the tombstone's id and its recorded time and pid come from one
             // capture.
             val eventId = EventId.deterministic(wallTimeMicros, crashPid)
-            val targetThread = mainThreadProvider.mainThread()
+            val mainThread = mainThreadProvider.mainThread()
             // threadDump.dump() is evaluated inside the lambda, so the dump is taken when the
             // writer calls it, not before write is entered.
             writer.write(eventId, CrashType.JVM) { sink ->
@@ -79,7 +79,7 @@ internal class JvmCrashRecorder(
                     throwable = throwable,
                     threads = threadDump.dump(),
                     crashingThread = thread,
-                    mainThread = targetThread,
+                    mainThread = mainThread,
                     pid = crashPid,
                     occurredAtMicros = wallTimeMicros,
                 )
@@ -115,7 +115,7 @@ internal class JvmCrashRecorder(
 
     internal class DefaultMainThreadProvider : MainThreadProvider {
         /**
-         * The safe call turns a missing main looper into a null targetThread instead of an
+         * The safe call turns a missing main looper into a null mainThread instead of an
          * exception.
          */
         override fun mainThread(): Thread? = Looper.getMainLooper()?.thread

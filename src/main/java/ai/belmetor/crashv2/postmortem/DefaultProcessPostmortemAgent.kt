@@ -304,7 +304,7 @@ class DefaultProcessPostmortemAgent
                 val detectors = mutableListOf<TerminalEventDetector>()
                 detectors +=
                     JvmCrashDetector(
-                        extractor = tombstoneReader,
+                        tombstoneReader = tombstoneReader,
                         logger = logger,
                     )
                 // Either condition on its own is enough to stop here. The API check still applies
