@@ -25,7 +25,6 @@ import ai.belmetor.crashv2.postmortem.TombstonesVault
 import ai.belmetor.crashv2.postmortem.TombstonesWriter
 import androidx.annotation.RestrictTo
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 /**
  * Owns the crash-side runtime: opens the tombstones write-handle, owns the crash-v2 master

@@ -24,8 +24,8 @@ internal class ForceRestartEvent(
     type = EventType.CRASH_FORCE_RESTART,
     occurredAt = occurredAt,
     id = eventId,
-    null,
-    false,
+    input = null,
+    isV2 = false,
 ) {
     /**
      * Calls super first, so the window field is written after the shared event fields.

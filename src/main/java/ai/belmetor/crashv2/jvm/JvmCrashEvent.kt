@@ -13,5 +13,5 @@ class JvmCrashEvent(id: EventId, occurredAt: Long, trace: TraceSource?) : Event(
     occurredAt = occurredAt,
     id = id,
     input = trace,
-    true,
+    isV2 = true,
 )

@@ -18,7 +18,7 @@ import ai.belmetor.core.client.EventId
  * Reconstructing the [EventId] uses the deterministic derivation
  * `EventId.deterministic(occurredAt, firstFrameHash)`.
  *
- * SCOPE: this object decodes only the filename. The minimum contract is
+ * This object decodes only the filename. The minimum contract is
  * type + id + occurred-at.
  */
 internal class CrashMarker private constructor(

@@ -40,8 +40,6 @@ import androidx.annotation.RestrictTo
 
 import java.io.File
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Default [ProcessPostmortemAgent] implementation.
  *

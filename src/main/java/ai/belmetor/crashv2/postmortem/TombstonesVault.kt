@@ -13,26 +13,22 @@ internal interface TombstonesVault : TombstonesReader, TombstonesWriter {
         /**
          * RECOVERY mode leaves the directory untouched, so reading never creates it.
          */
-        override fun forRecovery(base: File): TombstonesReader {
-            val vault = DefaultTombstonesVault(
+        override fun forRecovery(base: File): TombstonesReader =
+            DefaultTombstonesVault(
                 mode = VaultMode.RECOVERY,
                 base = base,
                 diagnostics = diagnostics,
             )
-            return vault
-        }
 
         /**
          * WRITE mode makes the tombstones directory at construction.
          */
-        override fun forWrite(base: File): TombstonesWriter {
-            val vault = DefaultTombstonesVault(
+        override fun forWrite(base: File): TombstonesWriter =
+            DefaultTombstonesVault(
                 mode = VaultMode.WRITE,
                 base = base,
                 diagnostics = diagnostics,
             )
-            return vault
-        }
     }
 
     interface Factory {
